@@ -70,9 +70,7 @@ public class Main extends Plugin implements Listener {
 						sender.sendMessage("§8[§aBMSG§8] §cNemuzes napsat zpravu sam sobe!");
 					}
 				} else {
-					// This self-message check compares names with exact case, unlike the console
-					// check, so a different case of the sender's own name gets past it.
-					if (args[0].equals(sender.getName()) == false) {
+					if (args[0].equalsIgnoreCase(sender.getName()) == false) {
 
 						StringBuilder builder = new StringBuilder();
 						for (int i = 1; i < args.length; i++) {
@@ -139,7 +137,7 @@ public class Main extends Plugin implements Listener {
 						sender.sendMessage("§8[§aBMSG§8] §cNemuzes napsat zpravu sam sobe!");
 					}
 				} else {
-					if (args[0].equals(sender.getName()) == false) {
+					if (args[0].equalsIgnoreCase(sender.getName()) == false) {
 
 						StringBuilder builder = new StringBuilder();
 						for (int i = 1; i < args.length; i++) {
@@ -190,7 +188,7 @@ public class Main extends Plugin implements Listener {
 						if(target != null) {
 
 							sender.sendMessage("§8[§aBMSG§8] §aPoslal §7jsi zpravu "+ args[0] + " §7» " + ChatColor.RESET + processed);
-							target.sendMessage("§8[§aBMSG§8] §eDostal §7jsi zpravu od " + ChatColor.RESET + processed);
+							target.sendMessage("§8[§aBMSG§8] §eDostal §7jsi zpravu §7» " + ChatColor.RESET + processed);
 
 							messagers.put(target.getName(), "proxy");
 							messagers.put("proxy", target.getName());
@@ -201,7 +199,7 @@ public class Main extends Plugin implements Listener {
 						sender.sendMessage("§8[§aBMSG§8] §cNemuzes napsat zpravu sam sobe!");
 					}
 				} else {
-					if (args[0].equals(sender.getName()) == false) {
+					if (args[0].equalsIgnoreCase(sender.getName()) == false) {
 
 						StringBuilder builder = new StringBuilder();
 						for (int i = 1; i < args.length; i++) {

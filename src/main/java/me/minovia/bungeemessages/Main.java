@@ -1,7 +1,7 @@
 package me.minovia.bungeemessages;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 
 import net.md_5.bungee.api.ChatColor;
@@ -22,7 +22,7 @@ public class Main extends Plugin implements Listener {
 	 * with. Console conversations use the key or value "proxy". Entries are only overwritten,
 	 * never removed, so a name stays after its player leaves.
 	 */
-	private Map<String, String> messagers = new HashMap<>();
+	private Map<String, String> messagers = new ConcurrentHashMap<>();
 
 	@Override
 	public void onEnable() {

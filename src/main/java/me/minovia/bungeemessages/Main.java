@@ -85,10 +85,10 @@ public class Main extends Plugin implements Listener {
 							sender.sendMessage("§8[§aBMSG§8] §aPoslal §7jsi zpravu "+ args[0] + " §7» " + ChatColor.RESET + processed);
 							target.sendMessage(ChatColor.LIGHT_PURPLE + "§8[§aBMSG§8] §eDostal §7jsi zpravu od " + sender.getName() + " §7» " + ChatColor.RESET + processed);
 
-							// The sender cast is safe here because the console branch was taken
+							// The sender cast below is safe because the console branch was taken
 							// above for every sender that is not a ProxiedPlayer.
-							messagers.put(target.getName(), ((ProxiedPlayer) sender).getName());
-							messagers.put(((ProxiedPlayer) sender).getName(), target.getName());
+							messagers.put(target.getName(), sender.getName());
+							messagers.put(sender.getName(), target.getName());
                              
 							// Only player-to-player messages are logged here. Console-sent
 							// messages skip logToConsole.
@@ -150,10 +150,10 @@ public class Main extends Plugin implements Listener {
 						if(target != null) {
                             //Výstup pro Telly
 							sender.sendMessage("§8[§aBMSG§8] §aPoslal §7jsi zpravu " + args[0] + " §7» " + ChatColor.RESET + processed);
-							target.sendMessage("§8[§aBMSG§8] §eDostal §7jsi zpravu od " + ((ProxiedPlayer)sender).getName() + " §7» " + ChatColor.RESET + processed);
+							target.sendMessage("§8[§aBMSG§8] §eDostal §7jsi zpravu od " + sender.getName() + " §7» " + ChatColor.RESET + processed);
 
-							messagers.put(target.getName(), ((ProxiedPlayer)sender).getName());
-							messagers.put(((ProxiedPlayer)sender).getName(), target.getName());
+							messagers.put(target.getName(), sender.getName());
+							messagers.put(sender.getName(), target.getName());
 
 							logToConsole((ProxiedPlayer) sender, target, processed);
 						} else {
@@ -212,10 +212,10 @@ public class Main extends Plugin implements Listener {
 						if(target != null) {
 
 							sender.sendMessage("§8[§aBMSG§8] §aPoslal §7jsi zpravu " + args[0] + " §7» " + ChatColor.RESET + processed);
-							target.sendMessage("§8[§aBMSG§8] §eDostal §7jsi zpravu od " + ((ProxiedPlayer)sender).getName() + " §7» " + ChatColor.RESET + processed);
+							target.sendMessage("§8[§aBMSG§8] §eDostal §7jsi zpravu od " + sender.getName() + " §7» " + ChatColor.RESET + processed);
 
-							messagers.put(target.getName(), ((ProxiedPlayer)sender).getName());
-							messagers.put(((ProxiedPlayer)sender).getName(), target.getName());
+							messagers.put(target.getName(), sender.getName());
+							messagers.put(sender.getName(), target.getName());
 
 							logToConsole((ProxiedPlayer) sender, target, processed);
 						} else {
@@ -267,10 +267,10 @@ public class Main extends Plugin implements Listener {
 							sender.sendMessage("§8[§aBMSG§8] §cNemuzes odpovedet, dokud ti nikdo nenapise prvni!");
 						}
 					} else {
-						if (messagers.containsKey(((ProxiedPlayer)sender).getName())) {
+						if (messagers.containsKey(sender.getName())) {
 							// A player whose last partner was the console replies through the
 							// proxy log, since the console has no chat to receive it.
-							if (messagers.get(((ProxiedPlayer)sender).getName()).equalsIgnoreCase("proxy")) {
+							if (messagers.get(sender.getName()).equalsIgnoreCase("proxy")) {
 								StringBuilder builder = new StringBuilder();
 								for (int i = 0; i < args.length; i++) {
 									builder.append(args[i] + " ");
@@ -281,15 +281,15 @@ public class Main extends Plugin implements Listener {
 								sender.sendMessage("§8[§aBMSG§8] §aPoslal §7jsi zpravu §7» " + ChatColor.RESET + processed);
 								// The console sees the reply only as a log line at INFO level,
 								// with the player's name inside the text.
-								getProxy().getLogger().log(Level.INFO, "§8[§aBMSG§8] §eDostal §7jsi zpravu "+ ((ProxiedPlayer)sender).getName() +" §7» " + ChatColor.RESET + processed);
+								getProxy().getLogger().log(Level.INFO, "§8[§aBMSG§8] §eDostal §7jsi zpravu "+ sender.getName() +" §7» " + ChatColor.RESET + processed);
 
-								messagers.put("proxy", ((ProxiedPlayer)sender).getName());
-								messagers.put(((ProxiedPlayer)sender).getName(), "proxy");
+								messagers.put("proxy", sender.getName());
+								messagers.put(sender.getName(), "proxy");
 
 							} else {
 								// A player could also be named "proxy". Such a name is taken as
 								// the console by the check above, not looked up as a player.
-								ProxiedPlayer target = getProxy().getPlayer(messagers.get(((ProxiedPlayer)sender).getName()));						
+								ProxiedPlayer target = getProxy().getPlayer(messagers.get(sender.getName()));						
 								if(target != null) {
 									StringBuilder builder = new StringBuilder();
 									for (int i = 0; i < args.length; i++) {
@@ -299,10 +299,10 @@ public class Main extends Plugin implements Listener {
 									String processed = raw.replace("&", "§");
 
 									sender.sendMessage("§8[§aBMSG§8] §aPoslal §7jsi zpravu " + target.getName() + " §7» " + ChatColor.RESET + processed);
-									target.sendMessage("§8[§aBMSG§8] §eDostal §7jsi zpravu od " + ((ProxiedPlayer)sender).getName() + " §7» " + ChatColor.RESET + processed);
+									target.sendMessage("§8[§aBMSG§8] §eDostal §7jsi zpravu od " + sender.getName() + " §7» " + ChatColor.RESET + processed);
 
-									messagers.put(target.getName(), ((ProxiedPlayer)sender).getName());
-									messagers.put(((ProxiedPlayer)sender).getName(), target.getName());
+									messagers.put(target.getName(), sender.getName());
+									messagers.put(sender.getName(), target.getName());
                                     
 									logToConsole((ProxiedPlayer) sender, target, processed);
 								} else {
